@@ -121,6 +121,14 @@ public class TextFieldListTest {
         flush();
     }
 
+    private void selectAll() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                field.selectAll();
+            }
+        });
+    }
+
     /**
      * Asserts the field's text, its highlighted part and caret, and the selected item.
      */
@@ -191,12 +199,7 @@ public class TextFieldListTest {
         press(KeyEvent.VK_BACK_SPACE, 0);
         assertState("ba", null, 2, "band");
 
-
-        onEdt(new Runnable() {
-            public void run() {
-                field.selectAll();
-            }
-        });
+        selectAll();
         press(KeyEvent.VK_BACK_SPACE, 0);
         assertState("", null, 0, null);
     }
@@ -214,11 +217,7 @@ public class TextFieldListTest {
         press(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
         assertState("bandit", "ndit", 2, "bandit");
 
-        onEdt(new Runnable() {
-            public void run() {
-                field.setText("");
-            }
-        });
+        selectAll();
         type("ch");
         press(KeyEvent.VK_TAB, 0);
         assertState("cherry", null, 6, "cherry");

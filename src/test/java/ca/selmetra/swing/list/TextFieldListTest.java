@@ -98,7 +98,7 @@ public class TextFieldListTest {
 
     private void type(String text) throws Exception {
         for (char c : text.toCharArray()) {
-            send(field, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, c);
+            send(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 0, c);
         }
     }
 
@@ -106,16 +106,15 @@ public class TextFieldListTest {
      * Sends what a keyboard sends for Tab, Enter and Backspace, whose key codes are their characters.
      */
     private void press(int keyCode, int modifiers) throws Exception {
-        send(field, KeyEvent.KEY_PRESSED, keyCode, modifiers, (char) keyCode);
-        send(field, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, modifiers, (char) keyCode);
-        send(field, KeyEvent.KEY_RELEASED, keyCode, modifiers, (char) keyCode);
+        send(KeyEvent.KEY_PRESSED, keyCode, modifiers, (char) keyCode);
+        send(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, modifiers, (char) keyCode);
+        send(KeyEvent.KEY_RELEASED, keyCode, modifiers, (char) keyCode);
     }
 
-    private static void send(final Component target, final int id, final int keyCode, final int modifiers,
-            final char c) throws Exception {
+    private void send(final int id, final int keyCode, final int modifiers, final char c) throws Exception {
         onEdt(new Runnable() {
             public void run() {
-                target.dispatchEvent(new KeyEvent(target, id, System.currentTimeMillis(), modifiers, keyCode, c));
+                field.dispatchEvent(new KeyEvent(field, id, System.currentTimeMillis(), modifiers, keyCode, c));
             }
         });
         flush();

@@ -36,7 +36,7 @@ public class TextFieldListTest {
     @After
     public void dispose() throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 if (frame != null) {
                     frame.dispose();
                 }
@@ -49,7 +49,7 @@ public class TextFieldListTest {
      */
     private void show(final TextFieldList<String> shown) throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 list = shown;
                 field = shown.getAutoCompleteField();
                 frame = new JFrame();
@@ -69,7 +69,7 @@ public class TextFieldListTest {
     private void focus(final Component component) throws Exception {
         for (int i = 0; i < 100 && !component.isFocusOwner(); i++) {
             onEdt(new Runnable() {
-                public void run() {
+                public final void run() {
                     frame.toFront();
                     component.requestFocus();
                 }
@@ -90,7 +90,7 @@ public class TextFieldListTest {
     private static void flush() throws Exception {
         for (int i = 0; i < 5; i++) {
             onEdt(new Runnable() {
-                public void run() {
+                public final void run() {
                 }
             });
         }
@@ -113,7 +113,7 @@ public class TextFieldListTest {
 
     private void send(final int id, final int keyCode, final int modifiers, final char c) throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 field.dispatchEvent(new KeyEvent(field, id, System.currentTimeMillis(), modifiers, keyCode, c));
             }
         });
@@ -122,7 +122,7 @@ public class TextFieldListTest {
 
     private void selectAll() throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 field.selectAll();
             }
         });
@@ -169,7 +169,7 @@ public class TextFieldListTest {
         type("BANDIT");
         assertState("bandit", null, 6, "bandit");
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 field.selectAll();
                 field.replaceSelection("APPLE");
             }
@@ -274,7 +274,7 @@ public class TextFieldListTest {
 
     private void click(final int id, final Rectangle row) throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
                         row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON1));
             }
@@ -298,7 +298,7 @@ public class TextFieldListTest {
 
     private void syncText() throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 list.syncText();
             }
         });
@@ -320,7 +320,7 @@ public class TextFieldListTest {
 
     private void ensureVisible(final int index) throws Exception {
         onEdt(new Runnable() {
-            public void run() {
+            public final void run() {
                 list.setSelectedIndex(index);
                 list.ensureSelectedVisible();
             }

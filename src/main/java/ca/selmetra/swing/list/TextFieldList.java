@@ -354,7 +354,9 @@ public class TextFieldList<T extends Comparable> extends JList {
             // No item has the text as a prefix, so the selection is dropped and the caret recorded
             // for the next comparison.
             if (getSelectedIndex() >= 0) {
+                selectingProgrammatically = true;
                 clearSelection();
+                selectingProgrammatically = false;
                 lastCaret = textField.getCaret().getDot();
             }
 
@@ -432,7 +434,9 @@ public class TextFieldList<T extends Comparable> extends JList {
         }
         // Nothing matches the remaining text.
         if (selected >= 0) {
+            selectingProgrammatically = true;
             clearSelection();
+            selectingProgrammatically = false;
         }
     }
 

@@ -183,6 +183,20 @@ public class TextFieldListTest {
         show(FRUIT);
         type("bax");
         assertState("bax", null, 3, null);
+
+        selectAll();
+        type("ch");
+        caretTo(1);
+        type("x");
+        assertState("cxherry", null, 2, null);
+    }
+
+    private void caretTo(final int position) throws Exception {
+        onEdt(new Runnable() {
+            public final void run() {
+                field.setCaretPosition(position);
+            }
+        });
     }
 
     @Test
@@ -201,6 +215,12 @@ public class TextFieldListTest {
         selectAll();
         press(KeyEvent.VK_BACK_SPACE, 0);
         assertState("", null, 0, null);
+
+        type("ch");
+        press(KeyEvent.VK_ENTER, 0);
+        caretTo(3);
+        press(KeyEvent.VK_BACK_SPACE, 0);
+        assertState("chrry", null, 2, null);
     }
 
     @Test

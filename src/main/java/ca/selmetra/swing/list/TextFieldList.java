@@ -189,9 +189,7 @@ public class TextFieldList<T extends Comparable> extends JList {
             if (downDif < visibleLength) {
                 ensureIndexIsVisible(getModel().getSize() - 1);
             } else {
-                if (dif > 0) {
-                    ensureIndexIsVisible(last + dif);
-                }
+                ensureIndexIsVisible(last + dif);
             }
         }
 

@@ -159,8 +159,8 @@ public class TextFieldList<T extends Comparable> extends JList {
     public void syncText() {
         int selected = getSelectedIndex();
         if (selected >= 0) {
-            T c = model.getElementAt(selected);
-            String displayString = model.toString(c);
+            T element = model.getElementAt(selected);
+            String displayString = model.toString(element);
             textField.setText(displayString);
         }
     }
@@ -314,13 +314,13 @@ public class TextFieldList<T extends Comparable> extends JList {
                 keepNearVisible(exactIndex);
                 selectQuietly(exactIndex);
             } else {
-                String string = model.toString(model.getElementAt(exactIndex));
+                String displayString = model.toString(model.getElementAt(exactIndex));
                 String textContents = textField.getText();
                 // The text equals the selected item except for case, so it is rewritten in the
                 // item's own case.
-                if (!string.equals(textContents) && (string.equalsIgnoreCase(textContents))) {
+                if (!displayString.equals(textContents) && (displayString.equalsIgnoreCase(textContents))) {
                     // Different case
-                    textField.setText(string);
+                    textField.setText(displayString);
                 }
             }
             return;

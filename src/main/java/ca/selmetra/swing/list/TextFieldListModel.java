@@ -73,8 +73,8 @@ public class TextFieldListModel<T extends Comparable> extends AbstractListModel 
             String selection = map.get(map.firstKey());
             if(selection != null) {
                 T obj = displayToItem.get(selection);
-                String toString = toString(obj);
-                if(toString.toLowerCase().startsWith(prefix.toLowerCase())) {
+                String displayString = toString(obj);
+                if(displayString.toLowerCase().startsWith(prefix.toLowerCase())) {
                     ret = items.indexOf(obj);
                 }
             }
@@ -89,8 +89,8 @@ public class TextFieldListModel<T extends Comparable> extends AbstractListModel 
             String selection = map.get(map.firstKey());
             if(selection != null) {
                 T obj = displayToItem.get(selection);
-                String toString = toString(obj);
-                if(toString.toLowerCase().startsWith(prefix.toLowerCase())) {
+                String displayString = toString(obj);
+                if(displayString.toLowerCase().startsWith(prefix.toLowerCase())) {
                     ret = items.indexOf(obj);
                     int indexIterator = ret + 1;
                     int size = items.size();
@@ -98,8 +98,8 @@ public class TextFieldListModel<T extends Comparable> extends AbstractListModel 
                     // natural order sorts like the lowercased display strings.
                     while(indexIterator < size) {
                         T t = items.get(indexIterator);
-                        toString = toString(t);
-                        if(toString.toLowerCase().startsWith(prefix.toLowerCase())) {
+                        displayString = toString(t);
+                        if(displayString.toLowerCase().startsWith(prefix.toLowerCase())) {
                             ret = indexIterator;
                         } else {
                             break;
